@@ -1,0 +1,115 @@
+package com.fenbezo.tap.tapchampsplugin
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.provider.Settings
+import com.safedk.android.utils.Logger
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class Overlay(private val mAct: Activity, private val mMasterPackageName: String) {
+  private var scope: CoroutineScope
+
+  companion object {
+    private const val REQ_CODE_DRAW_OVER = 126
+
+    fun hasOverlayDrawPermission(ctx: Context ):Boolean {
+      val canDraw: Boolean = Settings.canDrawOverlays(ctx)
+
+      return canDraw
+    }
+
+    @JvmStatic
+    fun safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(activity: Activity, intent: Intent?, requestCode: Int) {
+      Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivityForResult(Landroid/content/Intent;I)V")
+      // A null intent is dropped without launching anything.
+      if (intent == null) {
+        return
+      }
+      activity.startActivityForResult(intent, requestCode)
+    }
+
+    @JvmStatic
+    fun safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity: Activity, intent: Intent?) {
+      Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V")
+      if (intent == null) {
+        return
+      }
+      activity.startActivity(intent)
+    }
+  }
+
+  init {
+    scope = CoroutineScope(Dispatchers.Main)
+  }
+
+  // Polls until the overlay permission is granted, then brings the activity back; gives up after three minutes.
+  private fun checkSettingOn(act: Activity, listener: FenbeZoPlugin.FenbeZoPluginListener?) {
+    scope.launch(Dispatchers.Default) {
+      val l = System.currentTimeMillis()
+      while (true) {
+        if (hasOverlayDrawPermission()) {
+          withContext(Dispatchers.Main) {
+            // Relaunching the activity's own class with FLAG_ACTIVITY_NEW_TASK brings the app back
+            // in front of the settings screen.
+            val i = Intent(act, act.javaClass)
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533( act, i )
+            listener?.onDrawOverPermissionSuccess()
+          }
+          break
+        }
+        // The limit is 1000 * 60 * 3 = 180000 ms. This callback runs on the background dispatcher,
+        // unlike the success path, which switches to Main.
+        if (System.currentTimeMillis() - l > (1000L * 60 * 3)) {
+          listener?.onDrawOverPermissionError()
+          break
+        }
+        // At 200 ms per check, the loop makes up to about 900 checks before the limit.
+        delay(200L)
+      }
+    }
+  }
+
+  fun onActivityResult(listener: FenbeZoPlugin.FenbeZoPluginListener?, requestCode: Int, resultCode: Int, data: Intent? ) {
+    if( requestCode == REQ_CODE_DRAW_OVER ) {
+      // Only failure is reported here. Success is left to the polling loop.
+      if( resultCode != Activity.RESULT_OK ) {
+        listener?.onDrawOverPermissionError()
+      }
+    }
+  }
+
+  fun hasOverlayDrawPermission(): Boolean {
+    return hasOverlayDrawPermission(mAct)
+  }
+
+  fun requestOverlayDrawPermission(listener: FenbeZoPlugin.FenbeZoPluginListener?) {
+    val canDraw: Boolean = Settings.canDrawOverlays(mAct)
+
+    // If permission is already granted, nothing is launched and the listener is never called.
+    if( !canDraw ) {
+      val i = Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+          Uri.parse("package:" + mAct.packageName));
+      safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(mAct, i, REQ_CODE_DRAW_OVER)
+      checkSettingOn(mAct, listener)
+    }
+  }
+
+  /**
+   * Unlike the request method, this opens settings unconditionally and starts no polling.
+   */
+  fun manageOverlayDrawPermission( ) {
+    val i = Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+        Uri.parse("package:" + mAct.packageName));
+
+    safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(mAct, i, REQ_CODE_DRAW_OVER )
+  }
+
+
+}

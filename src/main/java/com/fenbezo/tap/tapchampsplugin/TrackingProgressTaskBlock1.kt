@@ -1,0 +1,15 @@
+package com.fenbezo.tap.tapchampsplugin
+
+import android.content.Context
+import android.widget.Toast
+
+/**
+ * Resets the notification to the foreground title and text, then shows a long missing-permissions
+ * toast.
+ */
+private fun trackingProgressTaskBlock1(service: OverlayService, ctx: Context){
+    val title = service.getString(R.string.foreground_notification_title)
+    val text = service.getString(R.string.foreground_notification_text)
+    service.notifyService(title, text)
+    Toast.makeText(ctx, R.string.missing_permissions, Toast.LENGTH_LONG).show()
+}
