@@ -1,5 +1,6 @@
 package com.fenbezo.tap.tapchampsplugin
 
+import android.app.ActivityManager
 import android.content.Context
 import android.content.SharedPreferences
 import android.content.pm.PackageInfo
@@ -179,6 +180,7 @@ class FenbeZoDevice(private val mContext: Context, listener: FenbeZoPlugin.Fenbe
     var appsUsage: String? = null
     var avgUsage30: String? = null
     var avgUsage7: String? = null
+    var lowRam: String? = null
 
     // Polls until user agent, GAID and app stats are collected, then notifies the listener
     private fun checkIsReady(listener: FenbeZoPlugin.FenbeZoPluginListener?, interval: Long) {
@@ -230,6 +232,7 @@ class FenbeZoDevice(private val mContext: Context, listener: FenbeZoPlugin.Fenbe
                 deviceCpuType = System.getProperty("os.arch")
                 osVersion = Build.VERSION.RELEASE
                 elapsedTime = SystemClock.elapsedRealtime().toString()
+                lowRam = if ((context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).isLowRamDevice) "1" else "0"
                 packageName = context.packageName ?: ""
                 calculateScreenData(context)
                 language = Locale.getDefault().language

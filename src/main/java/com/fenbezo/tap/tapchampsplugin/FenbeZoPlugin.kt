@@ -191,7 +191,11 @@ class FenbeZoPlugin private constructor(a: Activity, masterPackageName: String) 
         apiEndpoint: String,
         jwtToken: String,
         username: String,
-        unsecure: String
+        unsecure: String,
+        integrity: String,
+        firstGames: String,
+        firstGamesCompletedCount: Int,
+        extra: String
     ) {
         // same app request is blocked for 10 seconds
         if (mTrackingStarted > 0 && System.currentTimeMillis() - mTrackingStarted < 1000 * 10) return
@@ -220,6 +224,10 @@ class FenbeZoPlugin private constructor(a: Activity, masterPackageName: String) 
                 msgIntent.putExtra("username", username)
                 msgIntent.putExtra("trackingStartedAt", mTrackingStarted)
                 msgIntent.putExtra("uuid", UUID.randomUUID().toString())
+                msgIntent.putExtra("integrity", integrity)
+                msgIntent.putExtra("firstGames", firstGames)
+                msgIntent.putExtra("firstGamesCompletedCount", firstGamesCompletedCount)
+                msgIntent.putExtra("extra", extra)
                 // The service is running but this instance has not connected yet. The coroutine
                 // polls every 100 ms and ends only once onServiceConnected sets bound; it has no
                 // timeout.
@@ -269,6 +277,10 @@ class FenbeZoPlugin private constructor(a: Activity, masterPackageName: String) 
                 serviceIntent.putExtra("username", username)
                 serviceIntent.putExtra("unsecure", unsecure)
                 serviceIntent.putExtra("uuid", UUID.randomUUID().toString())
+                serviceIntent.putExtra("integrity", integrity)
+                serviceIntent.putExtra("firstGames", firstGames)
+                serviceIntent.putExtra("firstGamesCompletedCount", firstGamesCompletedCount)
+                serviceIntent.putExtra("extra", extra)
                 // From Android O on, a background app must start the service with
                 // startForegroundService.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

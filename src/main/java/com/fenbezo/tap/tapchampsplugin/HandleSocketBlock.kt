@@ -11,7 +11,7 @@ import io.sentry.SentryLevel
  * Shows a server-sent title and message in a five-second sneaker. Does nothing if either is null
  * or there is no info view.
  */
-private fun handleSocketBlock(arg0: Any?, arg1: Any?, service: OverlayService) {
+fun handleSocketBlock(arg0: Any?, arg1: Any?, service: OverlayService) {
     // A non-String argument throws ClassCastException here.
     val title = arg0 as String?
     val message = arg1 as String?

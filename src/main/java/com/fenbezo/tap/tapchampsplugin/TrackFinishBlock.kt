@@ -11,7 +11,7 @@ import io.sentry.SentryLevel
  * Shows messageRoot under the app name for five seconds and records it as a Sentry breadcrumb.
  * Does nothing without an info view.
  */
-private fun trackFinishBlock(service: OverlayService, messageRoot: String) {
+fun trackFinishBlock(service: OverlayService, messageRoot: String) {
     if (service.mInfo != null) {
         // Shown first, and TrackFinishDismissListener hides it again.
         service.handleInfoVisibility(true)

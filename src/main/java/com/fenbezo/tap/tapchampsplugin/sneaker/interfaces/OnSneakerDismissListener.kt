@@ -1,0 +1,5 @@
+package com.fenbezo.tap.tapchampsplugin.sneaker.interfaces
+
+interface OnSneakerDismissListener {
+    fun onDismiss()
+}
