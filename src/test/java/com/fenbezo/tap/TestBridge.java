@@ -2,7 +2,7 @@ package com.fenbezo.tap;
 
 import static org.mockito.Mockito.RETURNS_MOCKS;
 import static org.mockito.Mockito.mock;
-import static org.mockito.Mockito.when;
+import static org.mockito.Mockito.doReturn;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,6 +23,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.facebook.react.shell.MainReactPackage;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -62,7 +63,7 @@ public class TestBridge {
         context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
         CatalystInstance catalyst = mock(CatalystInstance.class, RETURNS_MOCKS);
         DeviceEventManagerModule.RCTDeviceEventEmitter emitter = (name, data) -> events.add(new Object[] {name, data});
-        when(catalyst.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)).thenReturn(emitter);
+        doReturn(emitter).when(catalyst).getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class);
         context.initializeWithInstance(catalyst);
     }
 
@@ -72,9 +73,14 @@ public class TestBridge {
         for (ReactPackage p : ((ReactApplication) RuntimeEnvironment.getApplication())
                 .getReactNativeHost().getReactInstanceManager().getPackages()) {
             if (p instanceof BaseReactPackage) {
-                NativeModule m = ((BaseReactPackage) p).getModule(name, context);
+                NativeModule m = null;
+                try {
+                    m = ((BaseReactPackage) p).getModule(name, context);
+                } catch (IllegalArgumentException notThere) {
+                    // React's core package throws for names it lacks.
+                }
                 if (m != null) return (T) m;
-            } else {
+            } else if (!(p instanceof MainReactPackage)) {
                 for (NativeModule m : p.createNativeModules(context)) {
                     if (m.getName().equals(name)) return (T) m;
                 }
