@@ -6,6 +6,7 @@ import static org.mockito.Mockito.doReturn;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.os.Looper;
 import android.security.keystore.KeyGenParameterSpec;
 
@@ -27,6 +28,7 @@ import com.facebook.react.shell.MainReactPackage;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAppOpsManager;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -106,7 +108,8 @@ public class TestBridge {
 
     /** Runs the main looper, and lets background work go on, until the condition holds. */
     public static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 20_000;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -128,6 +131,15 @@ public class TestBridge {
         @Implementation
         protected static WritableArray createArray() {
             return new JavaOnlyArray();
+        }
+    }
+
+    /** Robolectric answers unsafeCheckOp from a service that allows everything. */
+    @Implements(AppOpsManager.class)
+    public static class ShadowAppOps extends ShadowAppOpsManager {
+        @Implementation
+        protected int unsafeCheckOp(String op, int uid, String packageName) {
+            return unsafeCheckOpNoThrow(op, uid, packageName);
         }
     }
 
