@@ -1,5 +1,7 @@
 package com.fenbezo.tap.tapchampsplugin.sneaker
 
+import android.os.Handler
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -35,7 +37,7 @@ class Sneaker private constructor(private val container: ViewGroup) {
     fun sneakCustom(view: View): Sneaker {
         layout.addView(view)
         container.addView(layout)
-        layout.postDelayed({
+        Handler(Looper.getMainLooper()).postDelayed({
             container.removeView(layout)
             listener?.onDismiss()
         }, duration)
