@@ -236,6 +236,8 @@ public class FenbeZoPluginTest {
         module.openAndTrack("com.game.one", "Game One", "", "jwt-2", "player", "0", "int", "first", 3.0, "extra", null);
         TestBridge.await(() -> "jwt-2".equals(service.getMJwtToken()));
         assertNull(shadowOf(app).getNextStartedService());
+        module.stopTrackService();
+        TestBridge.await(() -> shadowOf(service).isStoppedBySelf());
     }
 
     private JavaOnlyMap eventFor(String name, String packageName) {
