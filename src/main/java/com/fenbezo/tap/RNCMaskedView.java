@@ -1,7 +1,6 @@
 package com.fenbezo.tap;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
@@ -40,14 +39,14 @@ public class RNCMaskedView extends ReactViewGroup {
     protected void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
         View mask = getChildAt(0);
-        if (mask == null || getWidth() <= 0 || getHeight() <= 0) {
+        if (mask == null) {
             return;
         }
-        Bitmap maskBitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas maskCanvas = new Canvas(maskBitmap);
-        maskCanvas.translate(mask.getLeft(), mask.getTop());
-        mask.draw(maskCanvas);
-        canvas.drawBitmap(maskBitmap, 0, 0, maskPaint);
-        maskBitmap.recycle();
+        // The mask is drawn into a layer that is then laid over the content keeping only the
+        // content's pixels where the mask has alpha.
+        int saved = canvas.saveLayer(null, maskPaint);
+        canvas.translate(mask.getLeft(), mask.getTop());
+        mask.draw(canvas);
+        canvas.restoreToCount(saved);
     }
 }

@@ -80,7 +80,7 @@ public class FenbeZoPluginTest {
         bridge = new TestBridge();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         module = bridge.resume(activity).module("ReactNativeFenbeZoPlugin");
-        setUsageAccess(app, AppOpsManager.MODE_IGNORED);
+        TestBridge.setUsageAccess(AppOpsManager.MODE_IGNORED);
     }
 
     private static Object resolved(Promise promise) {
@@ -106,11 +106,6 @@ public class FenbeZoPluginTest {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
     }
 
-    static void setUsageAccess(Application app, int mode) {
-        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, app.getApplicationInfo().uid, app.getPackageName(), mode);
-    }
-
     private static Object field(Object owner, String name) throws ReflectiveOperationException {
         Field f = owner.getClass().getDeclaredField(name);
         f.setAccessible(true);
@@ -132,7 +127,7 @@ public class FenbeZoPluginTest {
         assertEquals(12.0, module.multiply(3, 4), 0);
 
         init();
-        setUsageAccess(app, AppOpsManager.MODE_ALLOWED);
+        TestBridge.setUsageAccess(AppOpsManager.MODE_ALLOWED);
         ShadowSettings.setCanDrawOverlays(true);
         for (Promise p : new Promise[] {usage, overlay, installed}) org.mockito.Mockito.clearInvocations(p);
         module.hasUsageAccessPermissionPromise(usage);
@@ -310,7 +305,7 @@ public class FenbeZoPluginTest {
         bridge.context.onActivityResult(activity, 125, Activity.RESULT_CANCELED, null);
         assertNotNull(bridge.event("onUsageStatsPermissionError"));
 
-        setUsageAccess(app, AppOpsManager.MODE_ALLOWED);
+        TestBridge.setUsageAccess(AppOpsManager.MODE_ALLOWED);
         TestBridge.await(() -> bridge.event("onUsageStatsPermissionSuccess") != null);
         // Overlay permission is still missing, so its screen follows.
         TestBridge.await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null
@@ -320,7 +315,7 @@ public class FenbeZoPluginTest {
     @Test
     public void overlayRequestReportsCancelAndGrantAndTheOtherScreensOpen() {
         init();
-        setUsageAccess(app, AppOpsManager.MODE_ALLOWED);
+        TestBridge.setUsageAccess(AppOpsManager.MODE_ALLOWED);
         module.requestOverlayDrawPermission();
         ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, settings.intent.getAction());

@@ -86,7 +86,7 @@ public class OverlayServiceTest {
     public void serviceTracksWithTheGameServerUntilStopped() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowSettings.setCanDrawOverlays(true);
-        FenbeZoPluginTest.setUsageAccess(app, AppOpsManager.MODE_IGNORED);
+        TestBridge.setUsageAccess(AppOpsManager.MODE_IGNORED);
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName("com.clicker", "com.clicker.Main"));
         Intent start = new Intent(app, OverlayService.class)
             .putExtra("packageName", "com.game.one").putExtra("gameName", "Game One")
@@ -111,7 +111,7 @@ public class OverlayServiceTest {
         TestBridge.await(() -> app.getString(R.string.missing_permissions).equals(ShadowToast.getTextOfLatestToast()));
 
         // With usage access, a game that is not in the foreground is told so.
-        FenbeZoPluginTest.setUsageAccess(app, AppOpsManager.MODE_ALLOWED);
+        TestBridge.setUsageAccess(AppOpsManager.MODE_ALLOWED);
         TestBridge.await(() -> service.getMOverlay() == null);
         TestBridge.await(() -> shows(service.getMInfo(), app.getString(R.string.not_tracking_message, "Game One")));
 

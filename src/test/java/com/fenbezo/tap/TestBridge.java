@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AppOpsManager;
+import android.app.Application;
+import android.content.Context;
 import android.os.Looper;
 import android.security.keystore.KeyGenParameterSpec;
 
@@ -132,6 +134,13 @@ public class TestBridge {
         protected static WritableArray createArray() {
             return new JavaOnlyArray();
         }
+    }
+
+    /** Sets whether the app has usage access. */
+    public static void setUsageAccess(int mode) {
+        Application app = RuntimeEnvironment.getApplication();
+        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, app.getApplicationInfo().uid, app.getPackageName(), mode);
     }
 
     /** Robolectric answers unsafeCheckOp from a service that allows everything. */
