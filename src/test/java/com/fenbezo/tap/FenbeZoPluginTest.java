@@ -183,6 +183,7 @@ public class FenbeZoPluginTest {
     public void openAndTrackTracksTheGameUntilTheAppResumes() throws Exception {
         init();
         installGame("com.game.one");
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false); // as on Android
         ServiceController<OverlayService> controller = Robolectric.buildService(OverlayService.class).create();
         OverlayService service = controller.get();
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -201,22 +202,8 @@ public class FenbeZoPluginTest {
         assertEquals("com.game.one", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
         assertNull(shadowOf(app).getNextStartedActivity());
 
-        controller.withIntent(started).startCommand(0, 1);
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = new ComponentName(app, OverlayService.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-            .setServices(Collections.singletonList(running));
-        long start = started.getLongExtra("trackingStartedAt", 0);
-        TestBridge.await(() -> System.currentTimeMillis() > start + 50);
-        ShadowUsageStatsManager usage = shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE));
-        usage.addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage("com.game.one").setClass("Main")
-            .setEventType(UsageEvents.Event.ACTIVITY_RESUMED).setTimeStamp(start + 10).build());
-        usage.addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage("com.game.one").setClass("Main")
-            .setEventType(UsageEvents.Event.ACTIVITY_PAUSED).setTimeStamp(start + 40).build());
-
-        bridge.context.onHostResume(activity);
-        TestBridge.await(() -> bridge.event("onTrackingFinished") != null);
-        JavaOnlyMap finished = bridge.event("onTrackingFinished");
+        playFor30msAndReturn(controller, started);
+        JavaOnlyMap finished = eventFor("onTrackingFinished", "com.game.one");
         assertEquals("com.game.one", finished.getString("packagename"));
         assertEquals(30, finished.getInt("timems"));
         assertNotNull(finished.getString("uuid"));
@@ -227,12 +214,46 @@ public class FenbeZoPluginTest {
         module.resetTrackResult();
         assertEquals("", module.getTrackResult().getString("result"));
 
-        // The service runs now: the next game goes to it as message 4.
-        module.openAndTrack("com.game.one", "Game One", "", "jwt-2", "player", "0", "int", "first", 3.0, "extra", null);
-        TestBridge.await(() -> "jwt-2".equals(service.getMJwtToken()));
-        assertNull(shadowOf(app).getNextStartedService());
+        // Once stopped, the service is left: the next game starts a new one and binds to it.
         module.stopTrackService();
         TestBridge.await(() -> shadowOf(service).isStoppedBySelf());
+        controller.destroy();
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.emptyList());
+        installGame("com.game.two");
+        ServiceController<OverlayService> controller2 = Robolectric.buildService(OverlayService.class).create();
+        OverlayService service2 = controller2.get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            new ComponentName(app, OverlayService.class), service2.onBind(new Intent()));
+        module.openAndTrack("com.game.two", "Game Two", "", "jwt", "player", "0", "int", "first", 2.0, "extra", null);
+        Intent started2 = shadowOf(app).getNextStartedService();
+        assertNotNull(shadowOf(app).getNextStartedService()); // the bind
+        playFor30msAndReturn(controller2, started2);
+
+        // The service runs now: the next game goes to it as message 4.
+        module.openAndTrack("com.game.one", "Game One", "", "jwt-2", "player", "0", "int", "first", 3.0, "extra", null);
+        TestBridge.await(() -> "jwt-2".equals(service2.getMJwtToken()));
+        assertNull(shadowOf(app).getNextStartedService());
+        module.stopTrackService();
+        TestBridge.await(() -> shadowOf(service2).isStoppedBySelf());
+    }
+
+    private void playFor30msAndReturn(ServiceController<OverlayService> controller, Intent started) {
+        controller.withIntent(started).startCommand(0, 1);
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, OverlayService.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+            .setServices(Collections.singletonList(running));
+        String game = started.getStringExtra("packageName");
+        long start = started.getLongExtra("trackingStartedAt", 0);
+        TestBridge.await(() -> System.currentTimeMillis() > start + 50);
+        ShadowUsageStatsManager usage = shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE));
+        usage.addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage(game).setClass("Main")
+            .setEventType(UsageEvents.Event.ACTIVITY_RESUMED).setTimeStamp(start + 10).build());
+        usage.addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage(game).setClass("Main")
+            .setEventType(UsageEvents.Event.ACTIVITY_PAUSED).setTimeStamp(start + 40).build());
+
+        bridge.context.onHostResume(activity);
+        TestBridge.await(() -> eventFor("onTrackingFinished", game) != null);
     }
 
     private JavaOnlyMap eventFor(String name, String packageName) {

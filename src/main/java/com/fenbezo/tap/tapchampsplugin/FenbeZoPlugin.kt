@@ -72,6 +72,8 @@ class FenbeZoPlugin private constructor(a: Activity, masterPackageName: String) 
             } catch (e: java.lang.Exception) {
 
             }
+            bound = false
+            mService = null
         }
     }
     private var mService: Messenger? = null
