@@ -184,10 +184,8 @@ public class FenbeZoPluginTest {
         init();
         installGame("com.game.one");
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false); // as on Android
-        ServiceController<OverlayService> controller = Robolectric.buildService(OverlayService.class).create();
+        ServiceController<OverlayService> controller = serviceToBind();
         OverlayService service = controller.get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            new ComponentName(app, OverlayService.class), service.onBind(new Intent()));
 
         module.openAndTrack("com.none", "None", "", "jwt", "player", "0", "int", "first", 2.0, "extra", null);
         assertNull(shadowOf(app).getNextStartedService());
@@ -220,10 +218,8 @@ public class FenbeZoPluginTest {
         controller.destroy();
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.emptyList());
         installGame("com.game.two");
-        ServiceController<OverlayService> controller2 = Robolectric.buildService(OverlayService.class).create();
+        ServiceController<OverlayService> controller2 = serviceToBind();
         OverlayService service2 = controller2.get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            new ComponentName(app, OverlayService.class), service2.onBind(new Intent()));
         module.openAndTrack("com.game.two", "Game Two", "", "jwt", "player", "0", "int", "first", 2.0, "extra", null);
         Intent started2 = shadowOf(app).getNextStartedService();
         assertNotNull(shadowOf(app).getNextStartedService()); // the bind
@@ -235,6 +231,14 @@ public class FenbeZoPluginTest {
         assertNull(shadowOf(app).getNextStartedService());
         module.stopTrackService();
         TestBridge.await(() -> shadowOf(service2).isStoppedBySelf());
+    }
+
+    /** A created service whose binder the next bindService hands over, as Android would. */
+    private ServiceController<OverlayService> serviceToBind() {
+        ServiceController<OverlayService> controller = Robolectric.buildService(OverlayService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            new ComponentName(app, OverlayService.class), controller.get().onBind(new Intent()));
+        return controller;
     }
 
     private void playFor30msAndReturn(ServiceController<OverlayService> controller, Intent started) {
