@@ -45,11 +45,10 @@ class RNBadgeModule(reactContext: ReactApplicationContext) :
         } else {
           PendingIntent.FLAG_UPDATE_CURRENT
         })
-        // count arrives as a Double, so the text shows it as is (3.0 prints "3.0") while setNumber
-        // truncates it to 3.
+        // count arrives as a Double; the text and setNumber both show it truncated (3.0 gives 3).
         val notification = NotificationCompat.Builder(context, "new_games")
           .setContentTitle(reactApplicationContext.getString(R.string.newGames).uppercase())
-          .setContentText("$count ${reactApplicationContext.getString(R.string.newGames)}")
+          .setContentText("${count.toInt()} ${reactApplicationContext.getString(R.string.newGames)}")
           .setSmallIcon(R.drawable.ic_launcher)
           .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
           .setNumber(count.toInt())

@@ -41,8 +41,8 @@ class RNFaceTecSDKModule constructor(reactContext: ReactApplicationContext) :
    */
   var latestProcessor: Processor? = null
   /**
-   * Holds the promise of the latest startLiveness call; a new call overwrites it, so only the most
-   * recent caller is answered.
+   * Holds the promise of the latest startLiveness call; a new call overwrites it, so an activity
+   * result answers only the most recent caller.
    */
   private var pendingPromise: Promise? = null
   
@@ -71,7 +71,7 @@ class RNFaceTecSDKModule constructor(reactContext: ReactApplicationContext) :
       reactContext.addActivityEventListener(activityEventListener)
   }
   
-  override fun initialize(productionKeyText: String, deviceKeyIdentifier: String, publicFaceScanEncryptionKey: String, promise: Promise?) {
+  override fun initialize(deviceKeyIdentifier: String, publicFaceScanEncryptionKey: String, productionKeyText: String, promise: Promise?) {
     
     FaceTecSDK.initializeInProductionMode(
       reactApplicationContext,
@@ -106,8 +106,8 @@ class RNFaceTecSDKModule constructor(reactContext: ReactApplicationContext) :
   }
   
   override fun startLiveness(apiEndpoint: String, deviceKeyIdentifier: String, jwtToken: String, promise: Promise?) {
-    // Stored before the request because getSessionToken's failure paths resolve through this
-    // field, not through the promise argument.
+    // Stored before the request: getSessionToken's failure paths resolve the promise this field
+    // holds when the request starts, and activity results resolve the latest one.
     pendingPromise = promise
     
     getSessionToken(apiEndpoint, deviceKeyIdentifier, jwtToken) { sessionToken ->
@@ -115,7 +115,7 @@ class RNFaceTecSDKModule constructor(reactContext: ReactApplicationContext) :
         // An empty token string from the server is treated like a missing one.
         val map = Arguments.createMap()
         map.putString("result", "error")
-        pendingPromise?.resolve(map)
+        promise?.resolve(map)
       } else {
         // The processor gets the same promise object that pendingPromise holds, and
         // currentActivity may be null here.
@@ -134,7 +134,8 @@ class RNFaceTecSDKModule constructor(reactContext: ReactApplicationContext) :
   /**
    * Sends a GET to apiEndpoint plus "/apim/biometrics/session-token" with the device key, a bearer
    * JWT and SDK user-agent headers. The callback fires only when a token is found; on network or
-   * parse failure this method resolves pendingPromise with "error" itself and never calls back.
+   * parse failure this method resolves the caller's promise with "error" itself and never calls
+   * back.
    */
   private fun getSessionToken(apiEndpoint: String, deviceKeyIdentifier: String, jwtToken: String, sessionTokenCallback: (String?) -> Unit) {
     val request: Request = Request.Builder()
@@ -152,6 +153,7 @@ class RNFaceTecSDKModule constructor(reactContext: ReactApplicationContext) :
       .get()
       .build()
     
+    val callerPromise = pendingPromise
     val apiClient = NetworkingHelpers.getApiClient()
     val call = apiClient.newCall(request)
     // enqueue returns at once; the callbacks run later on OkHttp's background thread.
@@ -159,7 +161,7 @@ class RNFaceTecSDKModule constructor(reactContext: ReactApplicationContext) :
       override fun onFailure(call: Call, e: IOException) {
         e.printStackTrace()
         Log.d("Fenbezo-face", "Exception raised while attempting HTTPS call.")
-        pendingPromise?.let {
+        callerPromise?.let {
           val result = Arguments.createMap()
           result.putString("result", "error")
           it.resolve(result)
@@ -184,7 +186,7 @@ class RNFaceTecSDKModule constructor(reactContext: ReactApplicationContext) :
             val sessionToken = dataJson.getString("sessionToken")
             sessionTokenCallback(sessionToken)
           } else {
-            pendingPromise?.let {
+            callerPromise?.let {
               val result = Arguments.createMap()
               result.putString("result", "error")
               it.resolve(result)
@@ -194,7 +196,7 @@ class RNFaceTecSDKModule constructor(reactContext: ReactApplicationContext) :
           // A body that is not a JSON object, such as an HTML error page, lands here.
           e.printStackTrace()
           Log.d("Fenbezo-face", "Exception raised while parsing JSON result.")
-          pendingPromise?.let {
+          callerPromise?.let {
             val result = Arguments.createMap()
             result.putString("result", "error")
             it.resolve(result)

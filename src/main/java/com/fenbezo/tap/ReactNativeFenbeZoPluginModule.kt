@@ -2,8 +2,9 @@
  * Bridges JavaScript calls to a FenbeZoPlugin instance and turns that plugin's listener
  * callbacks into device events emitted to JavaScript. The module sets `tchPlugin` only in `init`,
  * which waits on the main thread until the React context has a current activity. Before that,
- * every forwarded call does nothing and the boolean queries resolve false. Activity results and
- * host resume and destroy events from React Native are also passed to the plugin once it exists.
+ * every forwarded call does nothing and the boolean queries and openAndTrack resolve false.
+ * Activity results and host resume and destroy events from React Native are also passed to the
+ * plugin once it exists.
  * The installed-apps batch query reads the package manager directly on an IO coroutine and
  * resolves its promise back on the main thread.
  */
@@ -275,6 +276,7 @@ class ReactNativeFenbeZoPluginModule(reactContext: ReactApplicationContext) :
       firstGamesCompletedCount.toInt(),
       extra
     )
+    promise?.resolve(tchPlugin != null)
   }
 
   override fun setProminentDisclosure(value: String) {

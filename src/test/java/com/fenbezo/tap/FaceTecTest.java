@@ -49,13 +49,13 @@ public class FaceTecTest {
     public void initializeResolvesTheOutcomeAndSetsTheCustomization() {
         RNFaceTecSDKModule module = new TestBridge().module("RNFaceTecSDK");
         Promise ok = mock(Promise.class);
-        module.initialize("production-key", "device-key", "public-key", ok);
+        module.initialize("device-key", "public-key", "production-key", ok); // JS passes the spec order
         assertTrue(resolved(ok).getBoolean("success"));
         assertNull(resolved(ok).getString("errorStr"));
         assertFalse(FaceTecSDK.getCustomization().overlayCustomization.showBrandingImage);
 
         Promise failed = mock(Promise.class);
-        module.initialize("production-key", "", "public-key", failed);
+        module.initialize("", "public-key", "production-key", failed);
         assertFalse(resolved(failed).getBoolean("success"));
         assertEquals("INVALID_DEVICE_KEY_IDENTIFIER", resolved(failed).getString("errorStr"));
     }

@@ -147,11 +147,20 @@ public class FenbeZoPluginTest {
     @Test
     public void initSendsTheDeviceData() {
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setIsLowRamDevice(true);
+        TestBridge.setUsageAccess(AppOpsManager.MODE_ALLOWED);
+        long day = 24 * 60 * 60 * 1000L, now = System.currentTimeMillis();
+        for (int i = 1; i <= 2; i++) { // one game in two daily buckets: 60 s and 90 s
+            shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE)).addUsageStats(UsageStatsManager.INTERVAL_BEST,
+                ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName("com.game.one")
+                    .setFirstTimeStamp(now - (i + 1) * day).setLastTimeStamp(now - i * day).setTotalTimeInForeground(30_000L * (i + 1)).build());
+        }
         JavaOnlyMap device = init();
         assertEquals("com.fenbezo.tap", device.getString("pn"));
         assertEquals("1", device.getString("lowram"));
         assertEquals("4470082", device.getString("app_version"));
         assertNull(device.getString("apps"));
+        assertEquals("com.game.one:150", device.getString("usage"));
+        assertEquals("21", device.getString("usage7"));
     }
 
     @Test
@@ -189,7 +198,9 @@ public class FenbeZoPluginTest {
 
         module.openAndTrack("com.none", "None", "", "jwt", "player", "0", "int", "first", 2.0, "extra", null);
         assertNull(shadowOf(app).getNextStartedService());
-        module.openAndTrack("com.game.one", "Game One", "", "jwt", "player", "0", "int", "first", 2.0, "extra", null);
+        Promise opened = mock(Promise.class);
+        module.openAndTrack("com.game.one", "Game One", "", "jwt", "player", "0", "int", "first", 2.0, "extra", opened);
+        assertEquals(true, resolved(opened));
         module.openAndTrack("com.game.one", "Game One", "", "jwt", "player", "0", "int", "first", 2.0, "extra", null);
         Intent started = shadowOf(app).getNextStartedService();
         assertNull(shadowOf(app).getNextStartedService().getExtras()); // the bind; the second call started nothing
@@ -330,7 +341,10 @@ public class FenbeZoPluginTest {
         bridge.context.onActivityResult(activity, 125, Activity.RESULT_CANCELED, null);
         assertNotNull(bridge.event("onUsageStatsPermissionError"));
 
+        bridge.events.clear();
         TestBridge.setUsageAccess(AppOpsManager.MODE_ALLOWED);
+        bridge.context.onActivityResult(activity, 125, Activity.RESULT_CANCELED, null); // settings never answer OK
+        assertNull(bridge.event("onUsageStatsPermissionError"));
         TestBridge.await(() -> bridge.event("onUsageStatsPermissionSuccess") != null);
         // Overlay permission is still missing, so its screen follows.
         TestBridge.await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null
@@ -348,7 +362,10 @@ public class FenbeZoPluginTest {
         assertEquals(126, settings.requestCode);
         bridge.context.onActivityResult(activity, 126, Activity.RESULT_CANCELED, null);
         assertNotNull(bridge.event("onDrawOverPermissionError"));
+        bridge.events.clear();
         ShadowSettings.setCanDrawOverlays(true);
+        bridge.context.onActivityResult(activity, 126, Activity.RESULT_CANCELED, null);
+        assertNull(bridge.event("onDrawOverPermissionError"));
         TestBridge.await(() -> bridge.event("onDrawOverPermissionSuccess") != null);
 
         shadowOf(activity).getNextStartedActivity();

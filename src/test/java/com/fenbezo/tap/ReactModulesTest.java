@@ -89,7 +89,7 @@ public class ReactModulesTest {
         badge.setBadgeCount(3.0);
         Notification n = shadowOf(manager).getNotification(0);
         assertEquals("NEW GAMES", n.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("3.0 New games", n.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("3 New games", n.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(3, n.number);
         assertEquals(R.drawable.ic_launcher, n.getSmallIcon().getResId());
         assertEquals(MainActivity.class.getName(),

@@ -155,11 +155,13 @@ class FenbeZoDevice(private val mContext: Context, listener: FenbeZoPlugin.Fenbe
         @Synchronized set
 
     /**
-     * Runs the same three coroutines again. The ready flags are never reset, so they keep whatever
-     * values earlier runs left.
+     * Runs the same three coroutines again. The ready flags are reset first, so the listener waits
+     * for this run's values.
      */
     fun refreshData(listener: FenbeZoPlugin.FenbeZoPluginListener?) {
-
+        isUserAgentReady = false
+        isGAIDReady = false
+        isAppsStatsReady = false
         populateParams(mContext, listener)
     }
 
@@ -238,7 +240,7 @@ class FenbeZoDevice(private val mContext: Context, listener: FenbeZoPlugin.Fenbe
                 language = Locale.getDefault().language
                 countryCode = Locale.getDefault().country
                 timezone = TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT, Locale.US)
-                // Must come after the Locale lookup: a non-null network country replaces the
+                // Must come after the Locale lookup: a non-empty network country replaces the
                 // locale country.
                 calculateTelephonyManagerData(context)
                 calculateRootDevice(context)
@@ -261,8 +263,8 @@ class FenbeZoDevice(private val mContext: Context, listener: FenbeZoPlugin.Fenbe
     private fun calculateTelephonyManagerData(context: Context) {
         val telephonyManager =
             context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-        // An empty string is not null and still replaces the locale country.
-        if (telephonyManager.networkCountryIso != null) {
+        // An empty network country (no SIM or network) keeps the locale country.
+        if (!telephonyManager.networkCountryIso.isNullOrEmpty()) {
             countryCode = telephonyManager.networkCountryIso
         }
         deviceCarrier = telephonyManager.networkOperatorName

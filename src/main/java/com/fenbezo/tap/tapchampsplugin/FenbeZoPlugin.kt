@@ -30,6 +30,7 @@ import java.util.UUID
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -93,6 +94,8 @@ class FenbeZoPlugin private constructor(a: Activity, masterPackageName: String) 
 
     fun onDestroy() {
         doUnbindService(false)
+        // Loops still waiting for the binding just ended stop here.
+        scope.coroutineContext.cancelChildren()
         mInstall.onDestroy()
     }
 

@@ -52,6 +52,7 @@ class Install(private val mAct: Activity, private val mMasterPackageName: String
                     checkInstalling(act, packageName, listener)
                 } catch (e: ActivityNotFoundException) {
                     Log.d("FenbeZo", e.toString())
+                    listener?.onInstallInactive(packageName)
                 }
             }
         }
@@ -180,6 +181,7 @@ class Install(private val mAct: Activity, private val mMasterPackageName: String
                 } catch (e: Exception) {
                     Log.d("FenbeZoPlugin", e.toString())
                     e.printStackTrace()
+                    listener?.onInstallInactive(packageName)
                 }
             }
         }

@@ -78,8 +78,9 @@ class Overlay(private val mAct: Activity, private val mMasterPackageName: String
 
   fun onActivityResult(listener: FenbeZoPlugin.FenbeZoPluginListener?, requestCode: Int, resultCode: Int, data: Intent? ) {
     if( requestCode == REQ_CODE_DRAW_OVER ) {
-      // Only failure is reported here. Success is left to the polling loop.
-      if( resultCode != Activity.RESULT_OK ) {
+      // Only failure is reported here, while the permission is still missing (the settings screen
+      // never returns RESULT_OK). Success is left to the polling loop.
+      if( resultCode != Activity.RESULT_OK && !hasOverlayDrawPermission() ) {
         listener?.onDrawOverPermissionError()
       }
     }
