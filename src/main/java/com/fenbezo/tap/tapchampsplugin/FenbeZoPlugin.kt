@@ -299,7 +299,7 @@ class FenbeZoPlugin private constructor(a: Activity, masterPackageName: String) 
             }
             // The game is launched right away. In the waiting branch, message 4 may still be
             // pending when the game opens.
-            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(mAct, launchIntent)
+            safedkStartActivity(mAct, launchIntent)
         }
     }
 
@@ -364,7 +364,7 @@ class FenbeZoPlugin private constructor(a: Activity, masterPackageName: String) 
     fun requestGaidPermission() {
         // If no activity handles this action, startActivity throws ActivityNotFoundException.
         val intent = Intent("com.google.android.gms.settings.ADS_PRIVACY")
-        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(mAct, intent)
+        safedkStartActivity(mAct, intent)
     }
 
     fun requestUsageAccess() {
@@ -595,7 +595,7 @@ class FenbeZoPlugin private constructor(a: Activity, masterPackageName: String) 
             // The intent is null if this app has no launcher activity. The wrapper then does
             // nothing.
             val primIntent = ctx.packageManager.getLaunchIntentForPackage(ctx.applicationContext.packageName)
-            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(ctx, primIntent)
+            safedkStartActivity(ctx, primIntent)
         }
 
         private fun toStringDate(timestamp: Long): String {
@@ -617,12 +617,12 @@ class FenbeZoPlugin private constructor(a: Activity, masterPackageName: String) 
          * Every call is logged, even when the intent is null. A null intent returns quietly
          * instead of throwing.
          */
-        fun safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(p0: Context, p1: Intent?) {
+        fun safedkStartActivity(context: Context, intent: Intent?) {
             Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V")
-            if (p1 == null) {
+            if (intent == null) {
                 return
             }
-            p0.startActivity(p1)
+            context.startActivity(intent)
         }
     }
 }

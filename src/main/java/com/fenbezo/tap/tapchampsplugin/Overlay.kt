@@ -25,7 +25,7 @@ class Overlay(private val mAct: Activity, private val mMasterPackageName: String
     }
 
     @JvmStatic
-    fun safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(activity: Activity, intent: Intent?, requestCode: Int) {
+    fun safedkStartActivityForResult(activity: Activity, intent: Intent?, requestCode: Int) {
       Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivityForResult(Landroid/content/Intent;I)V")
       // A null intent is dropped without launching anything.
       if (intent == null) {
@@ -35,7 +35,7 @@ class Overlay(private val mAct: Activity, private val mMasterPackageName: String
     }
 
     @JvmStatic
-    fun safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity: Activity, intent: Intent?) {
+    fun safedkStartActivity(activity: Activity, intent: Intent?) {
       Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V")
       if (intent == null) {
         return
@@ -59,7 +59,7 @@ class Overlay(private val mAct: Activity, private val mMasterPackageName: String
             // in front of the settings screen.
             val i = Intent(act, act.javaClass)
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533( act, i )
+            safedkStartActivity( act, i )
             listener?.onDrawOverPermissionSuccess()
           }
           break
@@ -97,7 +97,7 @@ class Overlay(private val mAct: Activity, private val mMasterPackageName: String
     if( !canDraw ) {
       val i = Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
           Uri.parse("package:" + mAct.packageName));
-      safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(mAct, i, REQ_CODE_DRAW_OVER)
+      safedkStartActivityForResult(mAct, i, REQ_CODE_DRAW_OVER)
       checkSettingOn(mAct, listener)
     }
   }
@@ -109,7 +109,7 @@ class Overlay(private val mAct: Activity, private val mMasterPackageName: String
     val i = Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
         Uri.parse("package:" + mAct.packageName));
 
-    safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(mAct, i, REQ_CODE_DRAW_OVER )
+    safedkStartActivityForResult(mAct, i, REQ_CODE_DRAW_OVER )
   }
 
 
