@@ -7,7 +7,7 @@ import android.widget.Toast
  * Resets the notification to the foreground title and text, then shows a long missing-permissions
  * toast.
  */
-fun trackingProgressTaskBlock1(service: OverlayService, ctx: Context){
+fun showMissingPermissions(service: OverlayService, ctx: Context){
     val title = service.getString(R.string.foreground_notification_title)
     val text = service.getString(R.string.foreground_notification_text)
     service.notifyService(title, text)

@@ -8,10 +8,10 @@ import io.sentry.Sentry
 import io.sentry.SentryLevel
 
 /**
- * Shows messageRoot under the app name for five seconds and records it as a Sentry breadcrumb.
+ * Shows message under the app name for five seconds and records it as a Sentry breadcrumb.
  * Does nothing without an info view.
  */
-fun trackFinishBlock(service: OverlayService, messageRoot: String) {
+fun showTrackFinished(service: OverlayService, message: String) {
     if (service.mInfo != null) {
         // Shown first, and TrackFinishDismissListener hides it again.
         service.handleInfoVisibility(true)
@@ -20,17 +20,17 @@ fun trackFinishBlock(service: OverlayService, messageRoot: String) {
             .setDuration(5000)
 
         val view = LayoutInflater.from(service).inflate(R.layout.overlay, sneaker.getView(), false)
-        val title = view.findViewById<TextView>(R.id.textView)
-        val message = view.findViewById<TextView>(R.id.textView2)
-        title.text = service.getString(R.string.app_name)
-        message.text = messageRoot
+        val titleView = view.findViewById<TextView>(R.id.textView)
+        val messageView = view.findViewById<TextView>(R.id.textView2)
+        titleView.text = service.getString(R.string.app_name)
+        messageView.text = message
         sneaker.setOnSneakerDismissListener(TrackFinishDismissListener(service))
 
         sneaker.sneakCustom(view)
         val breadcrumb = Breadcrumb()
         breadcrumb.type = "user"
         breadcrumb.category = "tracking"
-        breadcrumb.message = "Sneaker: " + messageRoot
+        breadcrumb.message = "Sneaker: " + message
         breadcrumb.level = SentryLevel.INFO
         Sentry.addBreadcrumb(breadcrumb)
     }

@@ -11,10 +11,10 @@ import io.sentry.SentryLevel
  * Shows a server-sent title and message in a five-second sneaker. Does nothing if either is null
  * or there is no info view.
  */
-fun handleSocketBlock(arg0: Any?, arg1: Any?, service: OverlayService) {
+fun handleSocketSneaker(rawTitle: Any?, rawMessage: Any?, service: OverlayService) {
     // A non-String argument throws ClassCastException here.
-    val title = arg0 as String?
-    val message = arg1 as String?
+    val title = rawTitle as String?
+    val message = rawMessage as String?
     if (title != null && message != null) {
         if (service.mInfo != null) {
             // Shown first, and the dismiss listener hides it again.

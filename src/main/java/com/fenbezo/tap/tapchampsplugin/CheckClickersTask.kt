@@ -12,7 +12,7 @@ import java.util.Locale
  * Waits timeMillis, asks the server for auto-clicker package names, then sends any local match as
  * "userFraud".
  */
-suspend fun checkClickersTaskBlock(
+suspend fun checkClickersTask(
     timeMillis: Long, service: OverlayService, uuid: String,
     ctx: Context
 ) {
