@@ -31,8 +31,8 @@ public abstract class NativeFaceTecSDKSpec extends ReactContextBaseJavaModule im
   }
 
   @ReactMethod
-  public abstract void initialize(String deviceKeyIdentifier, String publicEncryptionKey, String productionKey, Promise promise);
+  public abstract void initialize(String deviceKeyIdentifier, String publicFaceScanEncryptionKey, String productionKeyText, Promise promise);
 
   @ReactMethod
-  public abstract void startLiveness(String sessionToken, String sessionId, String série, Promise promise);
+  public abstract void startLiveness(String apiEndpoint, String deviceKeyIdentifier, String jwtToken, Promise promise);
 }

@@ -38,14 +38,14 @@ public abstract class NativeReactNativeFenbeZoPluginSpec extends ReactContextBas
   public abstract double multiply(double a, double b);
 
   @ReactMethod
-  public abstract void init(String apiKey, Promise promise);
+  public abstract void init(String masterPackageName, Promise promise);
 
   /**
-   * timeoutInSeconds arrives as a double because JavaScript numbers cross the bridge that way, and
+   * firstGamesCompletedCount arrives as a double because JavaScript numbers cross the bridge that way, and
    * the outcome is delivered only through the Promise.
    */
   @ReactMethod
-  public abstract void openAndTrack(String appId, String skAdId, String linkType, String namespace, String apiKey, String trackerId, String installKey, String adId, double timeoutInSeconds, String advertisingId, Promise promise);
+  public abstract void openAndTrack(String packageName, String gameName, String apiEndpoint, String jwtToken, String username, String unsecure, String integrity, String firstGames, double firstGamesCompletedCount, String extra, Promise promise);
 
   @ReactMethod(isBlockingSynchronousMethod = true)
   public abstract WritableMap getTrackResult();
@@ -54,13 +54,13 @@ public abstract class NativeReactNativeFenbeZoPluginSpec extends ReactContextBas
   public abstract String getProminentDisclosure();
 
   @ReactMethod
-  public abstract void install(String token, String data);
+  public abstract void install(String packageName, String trackingLink);
 
   @ReactMethod
   public abstract void stopTrackService();
 
   @ReactMethod
-  public abstract void setProminentDisclosure(String message);
+  public abstract void setProminentDisclosure(String value);
 
   @ReactMethod
   public abstract void setProminentDisclosureAgreedLocation(String location);

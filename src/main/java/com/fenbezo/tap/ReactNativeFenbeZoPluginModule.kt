@@ -252,12 +252,12 @@ class ReactNativeFenbeZoPluginModule(reactContext: ReactApplicationContext) :
    * on: 3.0 gives 3, and 2.9 gives 2.
    */
   override fun openAndTrack(
-    packagename: String,
-    name: String,
-    api: String,
-    token: String,
+    packageName: String,
+    gameName: String,
+    apiEndpoint: String,
+    jwtToken: String,
     username: String,
-    unsecuretrack: String,
+    unsecure: String,
     integrity: String,
     firstGames: String,
     firstGamesCompletedCount: Double,
@@ -265,12 +265,12 @@ class ReactNativeFenbeZoPluginModule(reactContext: ReactApplicationContext) :
     promise: Promise?
   ) {
     tchPlugin?.openAndTrack(
-      packagename,
-      name,
-      api,
-      token,
+      packageName,
+      gameName,
+      apiEndpoint,
+      jwtToken,
       username,
-      unsecuretrack,
+      unsecure,
       integrity,
       firstGames,
       firstGamesCompletedCount.toInt(),
@@ -283,8 +283,8 @@ class ReactNativeFenbeZoPluginModule(reactContext: ReactApplicationContext) :
     tchPlugin?.setProminentDisclosure(value)
   }
 
-  override fun setProminentDisclosureAgreedLocation(value: String) {
-    tchPlugin?.setProminentDisclosureAgreedLocation(value)
+  override fun setProminentDisclosureAgreedLocation(location: String) {
+    tchPlugin?.setProminentDisclosureAgreedLocation(location)
   }
 
   /**

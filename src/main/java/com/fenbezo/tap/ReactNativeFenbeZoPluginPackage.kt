@@ -17,7 +17,7 @@ class ReactNativeFenbeZoPluginPackage : BaseReactPackage() {
     override fun getModule(name: String, reactContext: ReactApplicationContext): NativeModule? {
         // The name must match the key and names in getReactModuleInfoProvider exactly; any other
         // name returns null, so a mismatch leaves the module unresolved.
-        if (name == "ReactNativeFenbeZoPlugin") {
+        if (name == ReactNativeFenbeZoPluginModule.NAME) {
             return ReactNativeFenbeZoPluginModule(reactContext)
         } else {
             return null
@@ -27,9 +27,9 @@ class ReactNativeFenbeZoPluginPackage : BaseReactPackage() {
     override fun getReactModuleInfoProvider(): ReactModuleInfoProvider {
         return ReactModuleInfoProvider {
       val moduleInfos: MutableMap<String, ReactModuleInfo> = HashMap();
-      moduleInfos["ReactNativeFenbeZoPlugin"] = ReactModuleInfo(
-        "ReactNativeFenbeZoPlugin",
-        "ReactNativeFenbeZoPlugin",
+      moduleInfos[ReactNativeFenbeZoPluginModule.NAME] = ReactModuleInfo(
+        ReactNativeFenbeZoPluginModule.NAME,
+        ReactNativeFenbeZoPluginModule.NAME,
         false,  // canOverrideExistingModule
         false,  // needsEagerInit
         false,  // isCxxModule
