@@ -16,8 +16,6 @@ class Overlay(private val mAct: Activity, private val mMasterPackageName: String
   private var scope: CoroutineScope
 
   companion object {
-    private const val REQ_CODE_DRAW_OVER = 126
-
     fun hasOverlayDrawPermission(ctx: Context ):Boolean {
       val canDraw: Boolean = Settings.canDrawOverlays(ctx)
 
@@ -77,7 +75,7 @@ class Overlay(private val mAct: Activity, private val mMasterPackageName: String
   }
 
   fun onActivityResult(listener: FenbeZoPlugin.FenbeZoPluginListener?, requestCode: Int, resultCode: Int, data: Intent? ) {
-    if( requestCode == REQ_CODE_DRAW_OVER ) {
+    if( requestCode == Constants.CODES.REQUEST_CODE_DRAWOVER ) {
       // Only failure is reported here, while the permission is still missing (the settings screen
       // never returns RESULT_OK). Success is left to the polling loop.
       if( resultCode != Activity.RESULT_OK && !hasOverlayDrawPermission() ) {
@@ -97,7 +95,7 @@ class Overlay(private val mAct: Activity, private val mMasterPackageName: String
     if( !canDraw ) {
       val i = Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
           Uri.parse("package:" + mAct.packageName));
-      safedkStartActivityForResult(mAct, i, REQ_CODE_DRAW_OVER)
+      safedkStartActivityForResult(mAct, i, Constants.CODES.REQUEST_CODE_DRAWOVER)
       checkSettingOn(mAct, listener)
     }
   }
@@ -109,7 +107,7 @@ class Overlay(private val mAct: Activity, private val mMasterPackageName: String
     val i = Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
         Uri.parse("package:" + mAct.packageName));
 
-    safedkStartActivityForResult(mAct, i, REQ_CODE_DRAW_OVER )
+    safedkStartActivityForResult(mAct, i, Constants.CODES.REQUEST_CODE_DRAWOVER )
   }
 
 
