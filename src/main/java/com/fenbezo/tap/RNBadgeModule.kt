@@ -30,10 +30,9 @@ class RNBadgeModule(reactContext: ReactApplicationContext) :
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       val notificationManager = NotificationManagerCompat.from(context)
-      val manager = notificationManager
       // cancelAll removes all of the app's notifications, not just this one, so a count of zero or
       // less leaves none showing and clears the badge.
-      manager.cancelAll()
+      notificationManager.cancelAll()
       
       if (count > 0) {
         val intent = Intent(context, MainActivity::class.java)

@@ -13,7 +13,6 @@ import FaceTec.FaceTecProcessor
 import FaceTec.NetworkingHelpers
 import FaceTec.Processor
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.util.Log
 import com.facebook.react.bridge.ActivityEventListener
@@ -124,7 +123,7 @@ class RNFaceTecSDKModule constructor(reactContext: ReactApplicationContext) :
           sessionToken,
           deviceKeyIdentifier,
           jwtToken,
-          currentActivity as Context?,
+          currentActivity,
           promise
         )
       }

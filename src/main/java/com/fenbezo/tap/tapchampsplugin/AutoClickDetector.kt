@@ -49,17 +49,13 @@ class AutoClickDetector private constructor() {
         val packageManager = context.packageManager
 
         try {
-            var packages: MutableList<PackageInfo> = ArrayList()
-
             // API 33 added the PackageInfoFlags overload; older releases only have the int-flag
             // version.
-            packages = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 packageManager.getInstalledPackages(PackageManager.PackageInfoFlags.of(PackageManager.GET_META_DATA.toLong()))
             } else {
                 packageManager.getInstalledPackages(PackageManager.GET_META_DATA)
             }
-
-            return packages
         } catch (e : Exception) {
             // Fall back to an empty list when the package list can't be read
         }

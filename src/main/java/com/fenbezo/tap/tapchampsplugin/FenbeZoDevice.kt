@@ -13,7 +13,6 @@ import android.telephony.TelephonyManager
 import android.text.TextUtils
 import android.util.Log
 import android.view.WindowManager
-import android.view.WindowMetrics
 import android.webkit.WebSettings
 
 import androidx.security.crypto.EncryptedSharedPreferences
@@ -330,8 +329,7 @@ class FenbeZoDevice(private val mContext: Context, listener: FenbeZoPlugin.Fenbe
                 names.add(name)
             }
             // Package names joined with ';', for example "a.b;c.d". An empty list gives "".
-            val tmp: String? = TextUtils.join(";", names)
-            installedApps = tmp
+            installedApps = TextUtils.join(";", names)
         } catch (e: Exception) {
             // Any failure keeps the previous installedApps value.
             return
@@ -371,10 +369,9 @@ class FenbeZoDevice(private val mContext: Context, listener: FenbeZoPlugin.Fenbe
         // smaller than the display. Before R they are the full real display size.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-            val metricsWindow: WindowMetrics
-            metricsWindow = windowManager.getCurrentWindowMetrics()
-            screenWidth = metricsWindow.getBounds().width()
-            screenHeight = metricsWindow.getBounds().height()
+            val metricsWindow = windowManager.currentWindowMetrics
+            screenWidth = metricsWindow.bounds.width()
+            screenHeight = metricsWindow.bounds.height()
         } else {
             val size = Point()
             val windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
@@ -391,9 +388,8 @@ class FenbeZoDevice(private val mContext: Context, listener: FenbeZoPlugin.Fenbe
         val packageName = context.packageName
         val packageManager = context.packageManager
         try {
-            val packageInfo: PackageInfo
             //noinspection deprecation
-            packageInfo =
+            val packageInfo =
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) packageManager.getPackageInfo(
                     packageName,
                     PackageManager.PackageInfoFlags.of(0)
@@ -500,14 +496,13 @@ class FenbeZoDevice(private val mContext: Context, listener: FenbeZoPlugin.Fenbe
             appsListData.append(key).append(":").append(value)
 
             try {
-                val appInfo: PackageInfo
-                appInfo =
+                val packageInfo =
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) pm.getPackageInfo(
                         key,
                         PackageManager.PackageInfoFlags.of(0)
                     ) else pm.getPackageInfo(key, 0)
 
-                appsListData.append(":").append(appInfo.firstInstallTime / 1000)
+                appsListData.append(":").append(packageInfo.firstInstallTime / 1000)
             } catch (e: PackageManager.NameNotFoundException) {
             }
 

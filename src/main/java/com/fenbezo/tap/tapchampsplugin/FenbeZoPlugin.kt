@@ -154,14 +154,14 @@ class FenbeZoPlugin private constructor(a: Activity, masterPackageName: String) 
             // recommended that you use the value specified here.
 
             val masterKey =
-                MasterKey.Builder(mAct!!)
+                MasterKey.Builder(mAct)
                     .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
                     .build()
 
             // If key or file creation fails, sharedPrefs stays null. The getters then return "" or
             // "0" and the setters do nothing.
             sharedPrefs = EncryptedSharedPreferences.create(
-                mAct!!,
+                mAct,
                 "fenbezo_plugin_data.txt",
                 masterKey,
                 EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
@@ -206,7 +206,7 @@ class FenbeZoPlugin private constructor(a: Activity, masterPackageName: String) 
         if (mTrackingStarted > 0 && System.currentTimeMillis() - mTrackingStarted < 1000 * 10) return
         // A null launch intent means the package is not installed or has no launcher activity.
         // Then nothing is recorded, so the 10 second window does not start.
-        val launchIntent = mAct!!.packageManager?.getLaunchIntentForPackage(packageName)
+        val launchIntent = mAct.packageManager.getLaunchIntentForPackage(packageName)
         if (launchIntent != null) { //null pointer check in case package name was not found
             mPackageNameToTrack = packageName
             // This stamp both opens the 10 second window and goes to the service as
@@ -214,7 +214,7 @@ class FenbeZoPlugin private constructor(a: Activity, masterPackageName: String) 
             mTrackingStarted = System.currentTimeMillis()
             if (ServiceUtils.isMyServiceRunning(
                     OverlayService::class.java,
-                    mAct!!
+                    mAct
                 )
             ) {
                 val msgIntent = Intent()
@@ -272,7 +272,7 @@ class FenbeZoPlugin private constructor(a: Activity, masterPackageName: String) 
             } else {
                 // With no service running, the tracking data goes as start extras instead of a
                 // message 4.
-                val serviceIntent = Intent(mAct!!, OverlayService::class.java)
+                val serviceIntent = Intent(mAct, OverlayService::class.java)
                 serviceIntent.putExtra("packageName", packageName)
                 serviceIntent.putExtra("masterPackageName", masterPackageName)
                 serviceIntent.putExtra("gameName", gameName)
@@ -289,9 +289,9 @@ class FenbeZoPlugin private constructor(a: Activity, masterPackageName: String) 
                 // From Android O on, a background app must start the service with
                 // startForegroundService.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    mAct!!.startForegroundService(serviceIntent)
+                    mAct.startForegroundService(serviceIntent)
                 } else {
-                    mAct!!.startService(serviceIntent)
+                    mAct.startService(serviceIntent)
                 }
                 // Binding comes after the start because doBindService passes flags 0 and so never
                 // creates the service itself.
@@ -306,13 +306,13 @@ class FenbeZoPlugin private constructor(a: Activity, masterPackageName: String) 
     fun isInstalledApp(packageName: String): Boolean {
         // An empty name returns false without asking the package manager.
         if (packageName == "") return false
-        return mAct!!.packageManager.getLaunchIntentForPackage(packageName) != null
+        return mAct.packageManager.getLaunchIntentForPackage(packageName) != null
     }
 
     fun onTrackingFinished() {
         if (ServiceUtils.isMyServiceRunning(
                 OverlayService::class.java,
-                mAct!!
+                mAct
             )
         ) {
             // This waits for a connection like openAndTrack does, so the message 5 is sent even if
@@ -338,7 +338,7 @@ class FenbeZoPlugin private constructor(a: Activity, masterPackageName: String) 
 
 
     fun isNetworkAvailable(): Boolean {
-        val connectivity = mAct!!.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val connectivity = mAct.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
         // activeNetwork is null when no network is up.
         val link = connectivity.activeNetwork ?: return false

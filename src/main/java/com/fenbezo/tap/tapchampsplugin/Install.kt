@@ -205,8 +205,7 @@ class Install(private val mAct: Activity, private val mMasterPackageName: String
             if (redirectPaths.contains(url)){
                 return
             }
-            val s = String.format("Redirect: %s", url)
-            Log.d("TAPCHAMPSPLUGIN", s)
+            Log.d("TAPCHAMPSPLUGIN", "Redirect: $url")
             redirectPaths.add(url)
         }
 

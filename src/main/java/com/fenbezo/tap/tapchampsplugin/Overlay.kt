@@ -13,13 +13,11 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class Overlay(private val mAct: Activity, private val mMasterPackageName: String) {
-  private var scope: CoroutineScope
+  private val scope = CoroutineScope(Dispatchers.Main)
 
   companion object {
-    fun hasOverlayDrawPermission(ctx: Context ):Boolean {
-      val canDraw: Boolean = Settings.canDrawOverlays(ctx)
-
-      return canDraw
+    fun hasOverlayDrawPermission(ctx: Context): Boolean {
+      return Settings.canDrawOverlays(ctx)
     }
 
     @JvmStatic
@@ -40,10 +38,6 @@ class Overlay(private val mAct: Activity, private val mMasterPackageName: String
       }
       activity.startActivity(intent)
     }
-  }
-
-  init {
-    scope = CoroutineScope(Dispatchers.Main)
   }
 
   // Polls until the overlay permission is granted, then brings the activity back; gives up after three minutes.
@@ -89,10 +83,8 @@ class Overlay(private val mAct: Activity, private val mMasterPackageName: String
   }
 
   fun requestOverlayDrawPermission(listener: FenbeZoPlugin.FenbeZoPluginListener?) {
-    val canDraw: Boolean = Settings.canDrawOverlays(mAct)
-
     // If permission is already granted, nothing is launched and the listener is never called.
-    if( !canDraw ) {
+    if( !Settings.canDrawOverlays(mAct) ) {
       val i = Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
           Uri.parse("package:" + mAct.packageName));
       safedkStartActivityForResult(mAct, i, Constants.CODES.REQUEST_CODE_DRAWOVER)
