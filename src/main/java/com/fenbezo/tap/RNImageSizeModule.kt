@@ -23,25 +23,25 @@ class RNImageSizeModule constructor(reactContext: ReactApplicationContext) :
     try {
       val uri = Uri.parse(url)
       val scheme = uri.scheme
-      val o = BitmapFactory.Options()
+      val options = BitmapFactory.Options()
       // Only the header is decoded, so no pixel memory is allocated; if decoding fails,
       // BitmapFactory leaves outWidth and outHeight at -1.
-      o.inJustDecodeBounds = true 
+      options.inJustDecodeBounds = true 
       var exif: ExifInterface? = null
       if (scheme == "android.resource" || scheme == "file" || scheme == "content") {
-        val res = reactApplicationContext.contentResolver
+        val resolver = reactApplicationContext.contentResolver
         // Two separate opens are needed because the decode consumes the stream; for remote URLs
         // the image is downloaded twice.
-        res.openInputStream(uri)?.use { inputStream -> BitmapFactory.decodeStream(inputStream, null, o) }
-        res.openInputStream(uri)?.use { inputStream -> exif = ExifInterface(inputStream) }
+        resolver.openInputStream(uri)?.use { inputStream -> BitmapFactory.decodeStream(inputStream, null, options) }
+        resolver.openInputStream(uri)?.use { inputStream -> exif = ExifInterface(inputStream) }
       } else {
-        val urlConnection = URL(url)
-        urlConnection.openStream().use { inputStream -> BitmapFactory.decodeStream(inputStream, null, o) }
-        urlConnection.openStream().use { inputStream -> exif = ExifInterface(inputStream) }
+        val imageUrl = URL(url)
+        imageUrl.openStream().use { inputStream -> BitmapFactory.decodeStream(inputStream, null, options) }
+        imageUrl.openStream().use { inputStream -> exif = ExifInterface(inputStream) }
       }
       // The sizes are reported as stored and are not swapped for a 90 or 270 rotation.
-      val height = o.outHeight
-      val width = o.outWidth
+      val height = options.outHeight
+      val width = options.outWidth
       
       var rotation = 0
       

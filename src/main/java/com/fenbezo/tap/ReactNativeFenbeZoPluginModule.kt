@@ -115,13 +115,13 @@ class ReactNativeFenbeZoPluginModule(reactContext: ReactApplicationContext) :
     // Locale.US keeps the digits ASCII on any device. For example, timestamp 1000 s and timeMS
     // 2500 give "10002500" followed by the salt, and that string is then passed to
     // `HashUtils.base64Sha256String`.
-    val s = String.format(Locale.US, "%d%d%s", timestamp, timeMS, "HASH_SALT_PLACEHOLDER")
-    val sha = HashUtils.base64Sha256String(s)
+    val input = String.format(Locale.US, "%d%d%s", timestamp, timeMS, "HASH_SALT_PLACEHOLDER")
+    val hash = HashUtils.base64Sha256String(input)
 
     // Sent in seconds, the same value that went into the hash string, so the receiver must not use
     // milliseconds when recomputing.
     params.putInt("timestamp", timestamp.toInt())
-    params.putString("hash", sha)
+    params.putString("hash", hash)
     sendEvent(mReactContext, "onTrackingFinished", params)
   }
 
@@ -136,8 +136,8 @@ class ReactNativeFenbeZoPluginModule(reactContext: ReactApplicationContext) :
     params.putString("packagename", packageName)
     // Converts a 0..1 fraction to a whole percentage by truncation: 0.42 gives 42, and 0.999 gives
     // 99, not 100.
-    val p = (progress * 100.0).toInt()
-    params.putInt("progress", p)
+    val percent = (progress * 100.0).toInt()
+    params.putInt("progress", percent)
     sendEvent(mReactContext, "onInstallProgress", params)
   }
 
@@ -193,44 +193,44 @@ class ReactNativeFenbeZoPluginModule(reactContext: ReactApplicationContext) :
    * Copies each FenbeZoDevice field into a flat string map under fixed snake_case keys that
    * JavaScript reads; renaming a key here changes the payload contract.
    */
-  override fun onDeviceDataReady(d: FenbeZoDevice) {
+  override fun onDeviceDataReady(device: FenbeZoDevice) {
     val params = Arguments.createMap()
-    params.putString("gaid", d.googleAdvertisingId)
-    params.putString("gaid_limited", d.googleAdTrackingLimited)
-    params.putString("android_id", d.androidId)
-    params.putString("app_version", d.appVersion)
-    params.putString("app_version_name", d.appVersionName)
-    params.putString("country_code", d.countryCode)
-    params.putString("device_brand", d.deviceBrand)
-    params.putString("device_carrier", d.deviceCarrier)
-    params.putString("device_cputype", d.deviceCpuType)
-    params.putString("device_model", d.deviceModel)
-    params.putString("device_language", d.language)
-    params.putString("device_mcc", d.mcc)
-    params.putString("device_mnc", d.mnc)
-    params.putString("device_osversion", d.osVersion)
-    params.putString("device_rooted", d.rooted)
-    params.putString("device_elapsedtime", d.elapsedTime)
-    params.putString("pn", d.packageName)
-    params.putString("device_tz", d.timezone)
-    params.putString("device_fingerprint", d.deviceFingerprint)
-    params.putString("device_hw", d.deviceHardware)
-    params.putString("device_product", d.deviceProduct)
-    params.putString("device_board", d.deviceBoard)
-    params.putString("device_bl", d.deviceBootloader)
-    params.putString("device_brand2", d.deviceBrand2)
-    params.putString("device_device", d.deviceDevice)
-    params.putString("screen_density", d.screenDensity)
-    params.putString("screen_height", d.screenHeight)
-    params.putString("screen_width", d.screenWidth)
-    params.putString("user_agent", d.userAgent)
-    params.putString("install_date", d.installDate)
-    params.putString("installer", d.installer)
-    params.putString("apps", d.installedApps)
-    params.putString("usage", d.appsUsage)
-    params.putString("usage7", d.avgUsage7)
-    params.putString("usage30", d.avgUsage30)
-    params.putString("lowram", d.lowRam)
+    params.putString("gaid", device.googleAdvertisingId)
+    params.putString("gaid_limited", device.googleAdTrackingLimited)
+    params.putString("android_id", device.androidId)
+    params.putString("app_version", device.appVersion)
+    params.putString("app_version_name", device.appVersionName)
+    params.putString("country_code", device.countryCode)
+    params.putString("device_brand", device.deviceBrand)
+    params.putString("device_carrier", device.deviceCarrier)
+    params.putString("device_cputype", device.deviceCpuType)
+    params.putString("device_model", device.deviceModel)
+    params.putString("device_language", device.language)
+    params.putString("device_mcc", device.mcc)
+    params.putString("device_mnc", device.mnc)
+    params.putString("device_osversion", device.osVersion)
+    params.putString("device_rooted", device.rooted)
+    params.putString("device_elapsedtime", device.elapsedTime)
+    params.putString("pn", device.packageName)
+    params.putString("device_tz", device.timezone)
+    params.putString("device_fingerprint", device.deviceFingerprint)
+    params.putString("device_hw", device.deviceHardware)
+    params.putString("device_product", device.deviceProduct)
+    params.putString("device_board", device.deviceBoard)
+    params.putString("device_bl", device.deviceBootloader)
+    params.putString("device_brand2", device.deviceBrand2)
+    params.putString("device_device", device.deviceDevice)
+    params.putString("screen_density", device.screenDensity)
+    params.putString("screen_height", device.screenHeight)
+    params.putString("screen_width", device.screenWidth)
+    params.putString("user_agent", device.userAgent)
+    params.putString("install_date", device.installDate)
+    params.putString("installer", device.installer)
+    params.putString("apps", device.installedApps)
+    params.putString("usage", device.appsUsage)
+    params.putString("usage7", device.avgUsage7)
+    params.putString("usage30", device.avgUsage30)
+    params.putString("lowram", device.lowRam)
 
     sendEvent(mReactContext, "onDeviceDataReady", params)
   }

@@ -281,7 +281,7 @@ public class FenbeZoPluginTest {
     }
 
     private WebViewClient clientOfLastWebView() throws ReflectiveOperationException {
-        WebView webView = (WebView) field(field(field(module, "tchPlugin"), "mInstall"), "wv");
+        WebView webView = (WebView) field(field(field(module, "tchPlugin"), "mInstall"), "webView");
         return shadowOf(webView).getWebViewClient();
     }
 
@@ -291,7 +291,7 @@ public class FenbeZoPluginTest {
         installGame("com.game.one");
         module.install("com.game.one", "https://tracker.example/one");
         TestBridge.await(() -> true);
-        assertNull(field(field(field(module, "tchPlugin"), "mInstall"), "wv"));
+        assertNull(field(field(field(module, "tchPlugin"), "mInstall"), "webView"));
 
         PackageInstaller installer = app.getPackageManager().getPackageInstaller();
         int[] sessions = new int[2];

@@ -28,10 +28,10 @@ suspend fun checkClickersTask(
         // Locale.US keeps the timestamp in ASCII digits, so the hashed input is the same on every
         // device locale.
         val input: String = String.format(Locale.US, "%d%s", timestamp, "HASH_SALT_PLACEHOLDER")
-        val sh256hash: String = HashUtils.base64Sha256String(input)
+        val hash: String = HashUtils.base64Sha256String(input)
         // Seconds since the epoch, sent truncated to Int.
         trackObject.put("timestamp", timestamp.toInt())
-        trackObject.put("hash", sh256hash)
+        trackObject.put("hash", hash)
         if (service.mIOSocket != null) {
             service.mIOSocket!!.emit("autoClickerList", trackObject, Ack { args ->
                 if (args[0] != null) {
@@ -49,18 +49,18 @@ suspend fun checkClickersTask(
 
                     }
                     // Only a non-null result is reported.
-                    val patterns: String? = AutoClickDetector.getInstance().checkAutoClickers(ctx, packages)
-                    if (patterns != null ) {
+                    val autoClicker: String? = AutoClickDetector.getInstance().checkAutoClickers(ctx, packages)
+                    if (autoClicker != null ) {
                         try {
                             trackObject.put("name", "autoClicker")
-                            trackObject.put("value", patterns)
+                            trackObject.put("value", autoClicker)
                             // The request object is reused, so a fresh timestamp and hash
                             // overwrite the earlier ones.
                             val timestamp: Long = System.currentTimeMillis() / 1000
                             val input: String = String.format(Locale.US, "%d%s", timestamp, "HASH_SALT_PLACEHOLDER")
-                            val shas256hash: String = HashUtils.base64Sha256String(input)
+                            val hash: String = HashUtils.base64Sha256String(input)
                             trackObject.put("timestamp", timestamp.toInt())
-                            trackObject.put("hash", shas256hash)
+                            trackObject.put("hash", hash)
                             // Checked again because the ack runs later and the socket may have
                             // been cleared by then.
                             if (service.mIOSocket != null) {

@@ -479,13 +479,13 @@ class FenbeZoDevice(private val mContext: Context, listener: FenbeZoPlugin.Fenbe
         val date7daysAgo = Calendar.getInstance()
         date7daysAgo.add(Calendar.DAY_OF_YEAR, -7)
 
-        val _30_stats = UsageStats.appsStatisticsFrom(context, date30daysAgo.timeInMillis)
+        val stats30Days = UsageStats.appsStatisticsFrom(context, date30daysAgo.timeInMillis)
 
         val appsListData = StringBuilder()
         var is30Initiated = false
-        var _30_counter = 0f
+        var total30Days = 0f
 
-        for ((key, value) in _30_stats) {
+        for ((key, value) in stats30Days) {
             if (is30Initiated) {
                 appsListData.append(";")
             } else {
@@ -507,20 +507,20 @@ class FenbeZoDevice(private val mContext: Context, listener: FenbeZoPlugin.Fenbe
             }
 
             // Summed across all packages for the 30-day average.
-            _30_counter += value.toFloat()
+            total30Days += value.toFloat()
         }
 
-        val _7_stats = UsageStats.appsStatisticsFrom(context, date7daysAgo.timeInMillis)
+        val stats7Days = UsageStats.appsStatisticsFrom(context, date7daysAgo.timeInMillis)
 
-        var _7_counter = 0f
-        for ((_, value) in _7_stats) {
-            _7_counter += value.toFloat()
+        var total7Days = 0f
+        for ((_, value) in stats7Days) {
+            total7Days += value.toFloat()
         }
         appsUsage = appsListData.toString()
         // Truncated to a whole number, for example a total of 95 gives "3".
-        avgUsage30 = (_30_counter / 30f).toInt().toString()
+        avgUsage30 = (total30Days / 30f).toInt().toString()
         // For example, a 7-day total of 20 gives "2".
-        avgUsage7 = (_7_counter / 7f).toInt().toString()
+        avgUsage7 = (total7Days / 7f).toInt().toString()
 
         isAppsStatsReady = true
     }
@@ -528,35 +528,31 @@ class FenbeZoDevice(private val mContext: Context, listener: FenbeZoPlugin.Fenbe
     private fun getGAID(context: Context) {
 
         try {
-            val result: Any?
-            var id: String? = ""
-            var limitTracking = false
-
             //Get AdvertisingIdClient
-            val AdvertisingIdClientPackageName = "com.google.android.gms.ads.identifier.AdvertisingIdClient"
+            val advertisingIdClientClassName = "com.google.android.gms.ads.identifier.AdvertisingIdClient"
             // Reflection keeps the Play services ads identifier library optional. If it is absent,
             // an exception is thrown and the catch below handles it.
-            val AdvertisingIdClientClass = Class.forName(AdvertisingIdClientPackageName)
-            val getAdvertisingIdInfoMethod = AdvertisingIdClientClass.getDeclaredMethod("getAdvertisingIdInfo", Context::class.java)
+            val advertisingIdClientClass = Class.forName(advertisingIdClientClassName)
+            val getAdvertisingIdInfoMethod = advertisingIdClientClass.getDeclaredMethod("getAdvertisingIdInfo", Context::class.java)
             // getAdvertisingIdInfo is static, so the receiver is null. It blocks, which is why
             // this runs on Dispatchers.Default.
-            result = getAdvertisingIdInfoMethod.invoke(null, context)
+            val result = getAdvertisingIdInfoMethod.invoke(null, context)
 
 
             //Get AdvertisingIdInfo
-            val AdvertisingIdInfoPackageName = "com.google.android.gms.ads.identifier.AdvertisingIdClient\$Info"
-            val AdvertisingIdInfoClass = Class.forName(AdvertisingIdInfoPackageName)
+            val advertisingIdInfoClassName = "com.google.android.gms.ads.identifier.AdvertisingIdClient\$Info"
+            val advertisingIdInfoClass = Class.forName(advertisingIdInfoClassName)
 
             //Get id
-            val getIdMethod = AdvertisingIdInfoClass.getDeclaredMethod("getId")
-            id = getIdMethod.invoke(result) as String
+            val getIdMethod = advertisingIdInfoClass.getDeclaredMethod("getId")
+            val id = getIdMethod.invoke(result) as String
 
             //Get limit ad tracking
-            val isLimitAdTrackingEnabledMethod = AdvertisingIdInfoClass.getDeclaredMethod("isLimitAdTrackingEnabled")
-            limitTracking = isLimitAdTrackingEnabledMethod.invoke(result) as Boolean
+            val isLimitAdTrackingEnabledMethod = advertisingIdInfoClass.getDeclaredMethod("isLimitAdTrackingEnabled")
+            val limitTracking = isLimitAdTrackingEnabledMethod.invoke(result) as Boolean
 
             googleAdvertisingId = id
-            this.googleAdTrackingLimited = if (limitTracking) "1" else "0"
+            googleAdTrackingLimited = if (limitTracking) "1" else "0"
             androidId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
         } catch (e: Exception) {
             Log.d("GAIDERR", e.toString())

@@ -34,7 +34,7 @@ import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-class FenbeZoPlugin private constructor(a: Activity, masterPackageName: String) {
+class FenbeZoPlugin private constructor(activity: Activity, masterPackageName: String) {
     private var masterPackageName: String? = null
     private var mUsageStats: UsageStats
     private lateinit var mOverlay: Overlay
@@ -142,11 +142,11 @@ class FenbeZoPlugin private constructor(a: Activity, masterPackageName: String) 
     }
 
     init {
-        mAct = a
+        mAct = activity
         this.masterPackageName = masterPackageName
-        mUsageStats = UsageStats(a)
-        mOverlay = Overlay(a, masterPackageName)
-        mInstall = Install(a, masterPackageName)
+        mUsageStats = UsageStats(activity)
+        mOverlay = Overlay(activity, masterPackageName)
+        mInstall = Install(activity, masterPackageName)
 
 
         try {
@@ -341,18 +341,18 @@ class FenbeZoPlugin private constructor(a: Activity, masterPackageName: String) 
         val connectivity = mAct.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
         // activeNetwork is null when no network is up.
-        val link = connectivity.activeNetwork ?: return false
-        val cap = connectivity.getNetworkCapabilities(link)    // channel capabilities
+        val network = connectivity.activeNetwork ?: return false
+        val capabilities = connectivity.getNetworkCapabilities(network)
 
-        return if(cap == null) {
+        return if(capabilities == null) {
             false
         } else {
             // Only the transport type is checked, not internet validation. A connected Wi-Fi with
             // no internet access still returns true.
-            cap.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ||
-                    cap.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ||
-                    cap.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) ||
-                    cap.hasTransport(NetworkCapabilities.TRANSPORT_BLUETOOTH)
+            capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ||
+                    capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ||
+                    capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) ||
+                    capabilities.hasTransport(NetworkCapabilities.TRANSPORT_BLUETOOTH)
         }
     }
 
@@ -413,7 +413,7 @@ class FenbeZoPlugin private constructor(a: Activity, masterPackageName: String) 
 
             }
 
-            override fun onDeviceDataReady(d: FenbeZoDevice) {
+            override fun onDeviceDataReady(device: FenbeZoDevice) {
 
             }
 
@@ -468,7 +468,7 @@ class FenbeZoPlugin private constructor(a: Activity, masterPackageName: String) 
 
             }
 
-            override fun onDeviceDataReady(d: FenbeZoDevice) {
+            override fun onDeviceDataReady(device: FenbeZoDevice) {
 
             }
 
@@ -584,7 +584,7 @@ class FenbeZoPlugin private constructor(a: Activity, masterPackageName: String) 
         fun onInstallCancelled(packageName: String)
         fun onInstallInactive(packageName: String)
         fun onInstallLinkSuccess(packageName: String, redirectPath: String)
-        fun onDeviceDataReady(d: FenbeZoDevice)
+        fun onDeviceDataReady(device: FenbeZoDevice)
         fun onTrackingFinished(packageName: String, timeMS: Long, uuid: String)
     }
 
@@ -594,8 +594,8 @@ class FenbeZoPlugin private constructor(a: Activity, masterPackageName: String) 
         fun openFenbezo(ctx: Context) {
             // The intent is null if this app has no launcher activity. The wrapper then does
             // nothing.
-            val primIntent = ctx.packageManager.getLaunchIntentForPackage(ctx.applicationContext.packageName)
-            safedkStartActivity(ctx, primIntent)
+            val launchIntent = ctx.packageManager.getLaunchIntentForPackage(ctx.applicationContext.packageName)
+            safedkStartActivity(ctx, launchIntent)
         }
 
         private fun toStringDate(timestamp: Long): String {
@@ -606,10 +606,10 @@ class FenbeZoPlugin private constructor(a: Activity, masterPackageName: String) 
         }
 
         @Synchronized
-        fun init(a: Activity, masterPackageName: String): FenbeZoPlugin {
+        fun init(activity: Activity, masterPackageName: String): FenbeZoPlugin {
             // Each call builds a new instance and replaces the previous one. The old instance
             // keeps any binding it made.
-            instance = FenbeZoPlugin(a, masterPackageName)
+            instance = FenbeZoPlugin(activity, masterPackageName)
             return instance
         }
 

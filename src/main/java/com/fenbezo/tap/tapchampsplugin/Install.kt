@@ -28,27 +28,27 @@ import kotlinx.coroutines.withContext
 class Install(private val mAct: Activity, private val mMasterPackageName: String) {
     private var scope = CoroutineScope(Dispatchers.Main)
     private val weakContext = WeakReference(mAct.applicationContext)
-    private lateinit var wv: WebView
+    private lateinit var webView: WebView
 
 
     private fun followLink(
         act: Activity,
-        iwvc: InstallWebViewClient,
+        client: InstallWebViewClient,
         packageName: String,
         url: String,
         listener: FenbeZoPluginListener?
     ): Runnable {
         return Runnable {
             // Opens the store link only once, after the redirect chain has settled on it
-            if (!iwvc.finished && isURLCorrect(packageName, url)) {
+            if (!client.finished && isURLCorrect(packageName, url)) {
                 // This is set before launching, so a failed launch is not retried by later
                 // callbacks.
-                iwvc.finished = true
+                client.finished = true
 
                 try {
                     Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V")
                     act.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
-                    listener?.onInstallLinkSuccess(packageName, iwvc.computeRedirectPath())
+                    listener?.onInstallLinkSuccess(packageName, client.computeRedirectPath())
                     checkInstalling(act, packageName, listener)
                 } catch (e: ActivityNotFoundException) {
                     Log.d("FenbeZo", e.toString())
@@ -67,14 +67,14 @@ class Install(private val mAct: Activity, private val mMasterPackageName: String
         scope.launch(Dispatchers.IO) {
 
             val startTime = System.currentTimeMillis()
-            var finished = false
+            var installStarted = false
 
             // Polls the package installer until the install succeeds, is cancelled or never starts
             while (true) {
                 val installed = isInstalled(packageName)
                 if (isInstalling(packageName)) {
 
-                    if (!finished) {
+                    if (!installStarted) {
                         // Brings the app back to the foreground once the install has started
                         withContext(Dispatchers.Main) {
                             Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V")
@@ -87,7 +87,7 @@ class Install(private val mAct: Activity, private val mMasterPackageName: String
                                 ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                             )
                         }
-                        finished = true
+                        installStarted = true
                         listener?.onInstallStart(packageName)
                         // Together with the 3 s loop delay, the first progress poll comes about 8
                         // s after the install starts.
@@ -104,7 +104,7 @@ class Install(private val mAct: Activity, private val mMasterPackageName: String
                     } else {
                         // The session was seen earlier but is now gone and there is no launch
                         // intent, so it is reported as cancelled.
-                        if (finished) {
+                        if (installStarted) {
                             listener?.onInstallCancelled(packageName)
                             break
                         } else {
@@ -174,10 +174,10 @@ class Install(private val mAct: Activity, private val mMasterPackageName: String
             // thread.
             scope.launch {
                 try {
-                    wv = WebView(mAct)
-                    wv.settings.javaScriptEnabled = true
-                    wv.webViewClient = InstallWebViewClient(mAct, packageName, listener)
-                    wv.loadUrl(trackingLink)
+                    webView = WebView(mAct)
+                    webView.settings.javaScriptEnabled = true
+                    webView.webViewClient = InstallWebViewClient(mAct, packageName, listener)
+                    webView.loadUrl(trackingLink)
                 } catch (e: Exception) {
                     Log.d("FenbeZoPlugin", e.toString())
                     e.printStackTrace()

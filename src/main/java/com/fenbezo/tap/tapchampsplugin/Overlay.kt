@@ -43,22 +43,22 @@ class Overlay(private val mAct: Activity, private val mMasterPackageName: String
   // Polls until the overlay permission is granted, then brings the activity back; gives up after three minutes.
   private fun checkSettingOn(act: Activity, listener: FenbeZoPlugin.FenbeZoPluginListener?) {
     scope.launch(Dispatchers.Default) {
-      val l = System.currentTimeMillis()
+      val startTime = System.currentTimeMillis()
       while (true) {
         if (hasOverlayDrawPermission()) {
           withContext(Dispatchers.Main) {
             // Relaunching the activity's own class with FLAG_ACTIVITY_NEW_TASK brings the app back
             // in front of the settings screen.
-            val i = Intent(act, act.javaClass)
-            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            safedkStartActivity( act, i )
+            val intent = Intent(act, act.javaClass)
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            safedkStartActivity( act, intent )
             listener?.onDrawOverPermissionSuccess()
           }
           break
         }
         // The limit is 1000 * 60 * 3 = 180000 ms. This callback runs on the background dispatcher,
         // unlike the success path, which switches to Main.
-        if (System.currentTimeMillis() - l > (1000L * 60 * 3)) {
+        if (System.currentTimeMillis() - startTime > (1000L * 60 * 3)) {
           listener?.onDrawOverPermissionError()
           break
         }
@@ -85,9 +85,9 @@ class Overlay(private val mAct: Activity, private val mMasterPackageName: String
   fun requestOverlayDrawPermission(listener: FenbeZoPlugin.FenbeZoPluginListener?) {
     // If permission is already granted, nothing is launched and the listener is never called.
     if( !Settings.canDrawOverlays(mAct) ) {
-      val i = Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+      val intent = Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
           Uri.parse("package:" + mAct.packageName));
-      safedkStartActivityForResult(mAct, i, Constants.CODES.REQUEST_CODE_DRAWOVER)
+      safedkStartActivityForResult(mAct, intent, Constants.CODES.REQUEST_CODE_DRAWOVER)
       checkSettingOn(mAct, listener)
     }
   }
@@ -96,10 +96,10 @@ class Overlay(private val mAct: Activity, private val mMasterPackageName: String
    * Unlike the request method, this opens settings unconditionally and starts no polling.
    */
   fun manageOverlayDrawPermission( ) {
-    val i = Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+    val intent = Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
         Uri.parse("package:" + mAct.packageName));
 
-    safedkStartActivityForResult(mAct, i, Constants.CODES.REQUEST_CODE_DRAWOVER )
+    safedkStartActivityForResult(mAct, intent, Constants.CODES.REQUEST_CODE_DRAWOVER )
   }
 
 
