@@ -518,7 +518,7 @@ class FenbeZoPlugin private constructor(activity: Activity, masterPackageName: S
         // Any value other than "1" is stored as "0". commit writes synchronously before
         // refreshData runs.
         sharedPrefs?.edit()?.putString("prominent_disclosure_new", if(value=="1") "1" else "0")?.commit()
-        if(mDeviceData != null) mDeviceData?.refreshData(listener);
+        mDeviceData?.refreshData(listener)
     }
 
     fun setProminentDisclosureAgreedLocation(location: String?) {
@@ -527,7 +527,7 @@ class FenbeZoPlugin private constructor(activity: Activity, masterPackageName: S
     }
 
     fun refreshDeviceData() {
-        if(mDeviceData !== null) mDeviceData?.refreshData(listener);
+        mDeviceData?.refreshData(listener)
     }
     inner class IncomingHandler : Handler(Looper.getMainLooper()) {
         override fun handleMessage(msg: Message) {
